@@ -4,6 +4,7 @@ import android.content.pm.PackageInfo;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
@@ -13,12 +14,18 @@ import java.util.List;
 
 /**
  * Stand-in for the device's WebView (a host piece, not the app's): an installed WebView package
- * that the bridge's version check reads, and a page that keeps each script the bridge evaluates
- * in it, the bridge's replies among them, instead of running it.
+ * that the bridge's version check reads, a text zoom that follows the device's font size, and a
+ * page that keeps each script the bridge evaluates in it, the bridge's replies among them, instead
+ * of running it.
  */
 @Implements(WebView.class)
 public class WebViewStandIn extends ShadowWebView {
     final List<String> scripts = new ArrayList<>();
+
+    {
+        float fontScale = RuntimeEnvironment.getApplication().getResources().getConfiguration().fontScale;
+        getSettings().setTextZoom(Math.round(fontScale * 100));
+    }
 
     @Implementation
     protected static PackageInfo getCurrentWebViewPackage() {

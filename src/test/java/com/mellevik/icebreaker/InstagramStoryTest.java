@@ -25,13 +25,11 @@ import standins.Page;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstagramStoryTest {
-    private MainActivity activity;
     private Page page;
 
     @Before
     public void launch() {
         page = Page.launch();
-        activity = page.activity;
     }
 
     private JSObject share(String base64) throws Exception {
@@ -44,13 +42,13 @@ public class InstagramStoryTest {
 
         assertTrue(share(BASE64).getBoolean("success"));
 
-        Intent story = shadowOf(activity).getNextStartedActivity();
+        Intent story = shadowOf(page.activity).getNextStartedActivity();
         assertEquals("com.instagram.share.ADD_TO_STORY", story.getAction());
         assertEquals("com.instagram.android", story.getPackage());
         assertEquals("image/png", story.getType());
         assertEquals("com.mellevik.icebreaker.fileprovider", story.getData().getAuthority());
         assertTrue((story.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        try (InputStream shared = activity.getContentResolver().openInputStream(story.getData())) {
+        try (InputStream shared = page.activity.getContentResolver().openInputStream(story.getData())) {
             assertArrayEquals(IMAGE, shared.readAllBytes());
         }
     }
@@ -60,7 +58,7 @@ public class InstagramStoryTest {
         JSObject reply = share(BASE64);
 
         assertEquals("Instagram is not installed on this phone.", reply.getJSObject("error").getString("message"));
-        assertArrayEquals(new String[0], activity.getCacheDir().list((dir, name) -> name.startsWith("unfold-story-")));
+        assertArrayEquals(new String[0], page.activity.getCacheDir().list((dir, name) -> name.startsWith("unfold-story-")));
     }
 
     @Test
@@ -68,6 +66,6 @@ public class InstagramStoryTest {
         InstagramApp.install();
 
         assertFalse(share("").getBoolean("success"));
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(shadowOf(page.activity).getNextStartedActivity());
     }
 }

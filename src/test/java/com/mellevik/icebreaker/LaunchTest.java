@@ -20,6 +20,7 @@ import standins.Page;
 public class LaunchTest {
     @Test
     public void launchLoadsTheFourPluginsAndPinsTheTextZoom() {
+        RuntimeEnvironment.setFontScale(1.3f);
         Bridge bridge = Page.launch().activity.getBridge();
 
         for (String plugin : new String[]{"StoryMedia", "UnfoldCamera", "InstagramStory", "UnfoldFeel"}) {

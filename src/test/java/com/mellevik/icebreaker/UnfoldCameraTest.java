@@ -32,32 +32,30 @@ import standins.Page;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UnfoldCameraTest {
-    private MainActivity activity;
     private Page page;
 
     @Before
     public void launch() {
         page = Page.launch();
-        activity = page.activity;
     }
 
     /** Takes a photo that the camera app answers with the given file, and returns the reply. */
     private JSObject shoot(File photo) throws Exception {
         CameraApp.install();
         assertNull(page.call("UnfoldCamera", "takePhoto", "{}"));
-        Intent capture = shadowOf(activity).getNextStartedActivity();
+        Intent capture = shadowOf(page.activity).getNextStartedActivity();
         assertEquals(1, capture.getIntExtra("android.intent.extras.CAMERA_FACING", 0));
         assertEquals(
             "com.mellevik.icebreaker.fileprovider",
             capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class).getAuthority()
         );
-        CameraApp.answer(activity, capture, photo);
+        CameraApp.answer(page.activity, capture, photo);
         Page.settle();
         return page.reply();
     }
 
     private void assertNoTempFile() {
-        assertArrayEquals(new String[0], activity.getCacheDir().list((dir, name) -> name.startsWith("unfold-selfie-")));
+        assertArrayEquals(new String[0], page.activity.getCacheDir().list((dir, name) -> name.startsWith("unfold-selfie-")));
     }
 
     @Test
