@@ -151,6 +151,12 @@ public class UnfoldFeelPlugin extends Plugin {
     }
 
     private void predefined(int effect, long fallbackMilliseconds, int fallbackAmplitude) {
-        vibrator.vibrate(VibrationEffect.createPredefined(effect));
+        // Predefined effects exist from Android 10 (Q). Older releases play the fallback shot, and
+        // a 0 ms fallback plays nothing.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            vibrator.vibrate(VibrationEffect.createPredefined(effect));
+        } else if (fallbackMilliseconds > 0) {
+            shot(fallbackMilliseconds, fallbackAmplitude);
+        }
     }
 }

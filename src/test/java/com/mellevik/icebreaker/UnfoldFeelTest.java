@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.os.Build;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.view.Window;
@@ -56,6 +57,14 @@ public class UnfoldFeelTest {
         assertPlays("{\"name\":\"medium\"}", VibrationEffect.createOneShot(20, VibrationEffect.DEFAULT_AMPLITUDE));
         assertPlays("{\"name\":\"rumble\"}", VibrationEffect.createWaveform(rumble, -1));
         assertPlays("{\"name\":\"tick\"}", VibrationEffect.createPredefined(VibrationEffect.EFFECT_TICK));
+    }
+
+    @Test
+    public void predefinedEffectsFallBackBelowAndroid10() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        vibrator.setHasAmplitudeControl(true);
+        assertPlays("{\"name\":\"heavy\"}", VibrationEffect.createOneShot(34, 240));
+        assertPlays("{\"name\":\"double\"}", VibrationEffect.createOneShot(34, 240));
     }
 
     @Test
