@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -44,7 +45,7 @@ public class UnfoldCameraTest {
         CameraApp.install();
         assertNull(page.call("UnfoldCamera", "takePhoto", "{}"));
         Intent capture = shadowOf(page.activity).getNextStartedActivity();
-        assertEquals(1, capture.getIntExtra("android.intent.extras.CAMERA_FACING", 0));
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, capture.getIntExtra("android.intent.extras.CAMERA_FACING", 0));
         assertEquals(
             "com.mellevik.icebreaker.fileprovider",
             capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class).getAuthority()
